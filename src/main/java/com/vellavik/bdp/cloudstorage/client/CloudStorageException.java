@@ -1,7 +1,7 @@
 package com.vellavik.bdp.cloudstorage.client;
 
 /**
- * 存储服务器返回非"0"结果码时抛出
+ * 服务返回非"0"结果码时抛出
  */
 public class CloudStorageException extends Exception {
 

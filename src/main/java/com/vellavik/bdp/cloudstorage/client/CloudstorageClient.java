@@ -24,7 +24,7 @@ public class CloudstorageClient {
     private String password;
     private String token;
     
-    public CloudstorageClient(String balancerIp, int balancerPort, String channelId, String password) throws IOException {
+    public CloudstorageClient(String balancerIp, int balancerPort, String channelId, String password) throws IOException, CloudStorageException {
         this.balancerIp = balancerIp;
         this.balancerPort = balancerPort;
         this.channelId = channelId;
@@ -71,7 +71,7 @@ public class CloudstorageClient {
      * @return
      * @throws IOException
      */
-    private String requestToken() throws IOException {
+    private String requestToken() throws IOException, CloudStorageException {
         List<NameValuePair> parameters = new ArrayList<>();
         BasicNameValuePair channelIdPair = new BasicNameValuePair("channelId", channelId);
         BasicNameValuePair passwordPair = new BasicNameValuePair("password", password);
@@ -83,7 +83,7 @@ public class CloudstorageClient {
         String code = jsonObject.getString("code");
         
         if (!"0".equals(code)) {
-            return "";
+            throw new CloudStorageException(code, jsonObject.getString("msg"));
         }
         
         JSONObject data = jsonObject.getJSONObject("data");

@@ -2,7 +2,6 @@ package com.vellavik.bdp.cloudstorage.client;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 
 import com.alibaba.fastjson.JSONObject;
@@ -39,7 +38,7 @@ public class CloudstorageClientTest {
         server.destroy();
     }
 
-    private static CloudstorageClient client(String password) throws IOException {
+    private static CloudstorageClient client(String password) throws IOException, CloudStorageException {
         return new CloudstorageClient("localhost", port, "demo", password);
     }
 
@@ -69,10 +68,7 @@ public class CloudstorageClientTest {
     }
 
     @Test
-    public void wrongPasswordGetsNoToken() throws Exception {
-        String rowKey = upload(client("secret"), new byte[] {1, 2, 3});
-        CloudstorageClient client = client("wrong");
-        assertThrows(CloudStorageException.class, () -> client.getFileSegment(rowKey));
-        assertNotEquals("0", JSONObject.parseObject(client.postFile(new byte[] {4})).getString("code"));
+    public void wrongPasswordGetsNoClient() {
+        assertThrows(CloudStorageException.class, () -> client("wrong"));
     }
 }
