@@ -36,14 +36,12 @@ public class CloudstorageClient {
 
     public String postFile(byte[] byteArray) throws IOException {
         String realServer = getRealServer();
-        String result = HttpUtil.postFile(PREFIX + realServer + POST_SEGMENT_URL, byteArray, token);
-        return result;
+        return HttpUtil.postFile(PREFIX + realServer + POST_SEGMENT_URL, byteArray, token);
     }
 
     public String deleteFile(String rowKey) throws IOException {
         String realServer = getRealServer();
-        String result = HttpUtil.delete(PREFIX + realServer + DEL_SEGMENT_URL + rowKey, token);
-        return result;
+        return HttpUtil.delete(PREFIX + realServer + DEL_SEGMENT_URL + rowKey, token);
     }
 
     public byte[] getFileSegment(String rowKey) throws IOException, CloudStorageException {
@@ -87,9 +85,7 @@ public class CloudstorageClient {
         }
         
         JSONObject data = jsonObject.getJSONObject("data");
-        String token = data.getString("token");
-        
-        return token;
+        return data.getString("token");
     }
 
 }
